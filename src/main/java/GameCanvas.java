@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * screens is left.
      */
     private int textIndex = 0;
-    private int smsCount = 0;
+    int smsCount = 0;
     /**
      * Frame counter reused per state: title and menu cycles, day card/failure/win timeouts, and
      * the target-marker frame during play.
@@ -724,6 +724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         return;
                 }
+                break;
             case 92:
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 160);
@@ -1983,7 +1984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Record 1 of "waterSave" holds unlockTier, maxLevel, then passFlags row by row, all as 4-byte
      * ints: 2 + 20 * 2 = 42 ints = 168 bytes. loadProgress reads them back in the same order.
      */
-    private void saveProgress() {
+    void saveProgress() {
         try {
             this.recordStore = RecordStore.openRecordStore("waterSave", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -2021,7 +2022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Fields are read in exactly the order saveProgress writes them. An empty store gives fresh
      * progress.
      */
-    private void loadProgress() {
+    void loadProgress() {
         try {
             this.recordStore = RecordStore.openRecordStore("waterSave", true);
             if (this.recordStore.getNumRecords() == 0) {
