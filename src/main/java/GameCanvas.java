@@ -1511,9 +1511,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // cursor - 4 maps options 5..8 to 1..4; the last argument names the menu
                         // that started the task.
                         SaveTask save = new SaveTask(this, this.cursor - 4, 91);
-                        save.start();
                         this.screenState = 90;
                         this.frameTimer = 0;
+                        save.start();
                         return;
                     case -2:
                     case 56:
@@ -1587,9 +1587,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         this.gameImage = new SpriteSheet(this.midlet, "/game.png");
                         SaveTask save = new SaveTask(this, this.cursor - 4, 92);
-                        save.start();
                         this.screenState = 90;
                         this.frameTimer = 0;
+                        save.start();
                         return;
                     case -2:
                     case 56:
