@@ -199,6 +199,18 @@ public abstract class Phone {
     }
 
     /**
+     * In a purchase menu: confirms the option under the cursor and waits for its SaveTask to end.
+     */
+    void buy() throws Exception {
+        press(SELECT);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof SaveTask) {
+                thread.join();
+            }
+        }
+    }
+
+    /**
      * In play: moves the dropper to (x, y), drops once and waits until the board has settled.
      */
     void drop(int x, int y) throws Exception {

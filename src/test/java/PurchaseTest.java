@@ -28,8 +28,8 @@ public class PurchaseTest extends Phone {
         enterDay(0, 28);
         winDayOne();
         press(DOWN, DOWN, DOWN);
-        go(SELECT, 90);
-        waitState(91);
+        buy();
+        assertEquals(91, canvas.screenState);
         assertEquals(0, intOf("unlockTier"));
         assertEquals(Arrays.deepToString(flags), Arrays.deepToString((int[][]) get("passFlags")));
         go(RIGHT_SOFT, 45);
@@ -41,8 +41,8 @@ public class PurchaseTest extends Phone {
         loseAttempt();
         assertEquals(92, canvas.screenState);
         press(DOWN);
-        go(SELECT, 90);
-        waitState(92);
+        buy();
+        assertEquals(92, canvas.screenState);
         assertEquals(1, intOf("maxLevel"));
         assertEquals(Arrays.deepToString(flags), Arrays.deepToString((int[][]) get("passFlags")));
         go(RIGHT_SOFT, 40);
@@ -66,7 +66,8 @@ public class PurchaseTest extends Phone {
         toMenu();
         enterDay(0, 28);
         winDayOne();
-        go(SELECT, 82);
+        buy();
+        assertEquals(82, canvas.screenState);
         assertEquals(Arrays.asList("251"), Connection.sent);
         go(SELECT, 45);
         RecordStore store = RecordStore.openRecordStore("waterRecorder", false);
@@ -94,8 +95,8 @@ public class PurchaseTest extends Phone {
         loseAttempt();
         press(UP);
         assertEquals(8, canvas.cursor);
-        go(SELECT, 90);
-        waitState(40);
+        buy();
+        assertEquals(40, canvas.screenState);
         assertEquals(Arrays.asList("254", "254", "254", "254", "254"), Connection.sent);
         restart();
         assertEquals(2, intOf("unlockTier"));
