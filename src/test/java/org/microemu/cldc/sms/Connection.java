@@ -1,3 +1,7 @@
+/*
+ * Test stand-in for the sms:// connection that MicroEmulator lacks: only tests may accept purchase
+ * messages, through this class.
+ */
 package org.microemu.cldc.sms;
 
 import java.io.IOException;
