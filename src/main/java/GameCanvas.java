@@ -54,6 +54,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int level;
     /**
+     * The day that was current when day select was entered; backing out of day select restores
+     * it, so a kept attempt resumes on its own day.
+     */
+    private int levelBeforeSelect;
+    /**
      * Sub-screen of state 60: 0 main list, 1 music toggle, 2 help pages, 3 day select.
      */
     private int menuMode;
@@ -1262,6 +1267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 1:
                                         // Day select starts at day 0; down/up then move within
                                         // 0..maxLevel.
+                                        this.levelBeforeSelect = this.level;
                                         this.level = 0;
                                         this.menuMode = 3;
                                         return;
@@ -1383,6 +1389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 3:
                         switch (key) {
                             case -7:
+                                this.level = this.levelBeforeSelect;
                                 this.menuMode = 0;
                                 return;
                             case -6:
@@ -2063,8 +2070,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int k = 0; k < 20; k++) {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     DataOutputStream dos = new DataOutputStream(baos);
-                    // Each placeholder is 14 * 2 ints = 112 bytes.
-                    for (int m = 1; m < 15; m++) {
+                    // Each placeholder is 15 * 2 ints = 120 bytes, as long as a real recording.
+                    for (int m = 0; m < 15; m++) {
                         for (int n = 0; n < 2; n++) {
                             dos.writeInt(0);
                         }
@@ -2100,6 +2107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             this.recordStore = RecordStore.openRecordStore("waterRecorder", true);
             byte[] datas = this.recordStore.getRecord(level + 1);
+            this.recordStore.closeRecordStore();
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(datas));
             for (int i = 0; i < this.placedCells.length; i++) {
                 for (int j = 0; j < this.placedCells[i].length; j++) {
@@ -2107,7 +2115,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             dis.close();
-            this.recordStore.closeRecordStore();
         } catch (Exception err) {
             err.printStackTrace();
         }

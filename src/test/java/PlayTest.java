@@ -118,21 +118,24 @@ public class PlayTest extends Phone {
     }
 
     @Test
-    public void keptAttemptResumesFromEntryZeroAsItWasLeft() throws Exception {
+    public void keptAttemptResumesFromEntryZeroAsItWasLeftEvenAfterBackingOutOfDaySelect() throws Exception {
         start();
+        storeProgress(0, 1, new int[20][2]);
+        restart();
         toMenu();
-        enterDay(0, 28);
+        enterDay(1, 28);
         go(SELECT, 30);
-        drop(3, 0);
+        drop(1, 0);
         drop(5, 5);
         go(LEFT_SOFT, 60);
         int timeLeft = canvas.timeLeft;
         assertEquals(0, canvas.cursor);
-        press(DOWN, UP);
+        press(DOWN, SELECT, RIGHT_SOFT, UP);
         go(SELECT, 30);
-        assertEquals(4, board().cells[3][0]);
-        assertEquals(4, board().result);
-        assertEquals(1, canvas.movesLeft);
+        assertEquals(1, intOf("level"));
+        assertEquals(4, board().cells[1][0]);
+        assertEquals(5, board().result);
+        assertEquals(2, canvas.movesLeft);
         assertEquals(2, canvas.placedCount);
         assertEquals(5, intOf("cursorX"));
         assertTrue(canvas.timeLeft <= timeLeft);
