@@ -848,9 +848,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Key codes: 50/52/53/54/56 are '2'/'4'/'5'/'6'/'8', 35 is '#', 42 is '*'. The negative codes
-     * are device-specific; this code treats -1/-2/-3/-4 as up/down/left/right, -5 as select, -6 as
-     * left soft key and -7 as right soft key.
+     * The negative key codes are device-specific; this code treats -1/-2/-3/-4 as
+     * up/down/left/right, -5 as select, -6 as left soft key and -7 as right soft key.
      */
     protected final void keyPressed(int key) {
         switch (this.screenState) {
@@ -859,13 +858,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Right-hand soft key or '#' turns music off; left-hand soft key or '*' turns
                     // it on.
                     case -7:
-                    case 35:
+                    case Canvas.KEY_POUND:
                         this.musicOn = false;
                         this.loadTitle();
                         this.screenState = 5;
                         return;
                     case -6:
-                    case 42:
+                    case Canvas.KEY_STAR:
                         this.musicOn = true;
                         this.loadTitle();
                         this.playMusic();
@@ -889,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 15:
                 // Setting frameTimer to 30 ends the day card on the next frame, since run moves on
                 // once frameTimer reaches 30.
-                if (key == -5 || key == -6 || key == 53) {
+                if (key == -5 || key == -6 || key == Canvas.KEY_NUM5) {
                     this.frameTimer = 30;
                     return;
                 }
@@ -898,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (key) {
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         this.textIndex++;
                         // After the last page: day 0 first shows the help image (24); other days
                         // go to whichever option menu the passFlags allow.
@@ -938,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (key) {
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         this.returnState = 24;
                         this.screenState = 10;
                         if (this.passFlags[this.level][0] == 1 && this.passFlags[this.level][1] == 1) {
@@ -968,7 +967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         switch (this.cursor) {
                             // 5 shows the solution replay (80), 6 shows the recorded replay (81),
                             // 7 skips the day by going to its epilogue (45), which advances level.
@@ -991,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                         }
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         this.cursor++;
                         // Cursor wraps over 5..7, or over 5..6 on the last day, which has no skip
                         // entry.
@@ -1008,7 +1007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         this.cursor--;
                         if (this.cursor < 5) {
                             if (this.level != 19) {
@@ -1032,7 +1031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // Menu 26 has only the solution replay (5) and skip (6); on the last day
                         // there is no skip entry, so the cursor stays on 5.
                         switch (this.cursor) {
@@ -1050,7 +1049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                         }
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (this.level != 19) {
                             this.cursor++;
                             if (this.cursor > 6) {
@@ -1061,7 +1060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (this.level != 19) {
                             this.cursor--;
                             if (this.cursor < 5) {
@@ -1083,7 +1082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // Menu 27 has only the recorded replay (5) and skip (6), with the same
                         // last-day rule as 26.
                         switch (this.cursor) {
@@ -1101,7 +1100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                         }
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (this.level != 19) {
                             this.cursor++;
                             if (this.cursor > 6) {
@@ -1112,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (this.level != 19) {
                             this.cursor--;
                             if (this.cursor < 5) {
@@ -1129,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (key) {
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         this.returnState = 28;
                         this.screenState = 10;
                         this.targetState = 30;
@@ -1157,7 +1156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.targetState = 60;
                         return;
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // Records the move before handing it to the board so saved and solution
                         // replays replay the same sequence. frameTimer = 1 flashes the marker
                         // frame once.
@@ -1172,7 +1171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         // The cursor stays on a 6x6 grid, 0..5 on each axis.
                         if (this.cursorX < 5) {
                             this.cursorX++;
@@ -1180,21 +1179,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         if (this.cursorX > 0) {
                             this.cursorX--;
                             return;
                         }
                         return;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (this.cursorY < 5) {
                             this.cursorY++;
                             return;
                         }
                         return;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (this.cursorY > 0) {
                             this.cursorY--;
                             return;
@@ -1205,7 +1204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 40:
                 // frameTimer = 40 ends the failure screen on the next frame.
-                if (key == -5 || key == -6 || key == 53) {
+                if (key == -5 || key == -6 || key == Canvas.KEY_NUM5) {
                     this.frameTimer = 40;
                     return;
                 }
@@ -1214,7 +1213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (key) {
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         this.textIndex++;
                         if (this.textIndex >= this.epilogueText[this.level].length) {
                             // Finishing the last page moves on to the next day; unlocking it for
@@ -1244,7 +1243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 50:
                 // frameTimer = 20 ends the win screen on the next frame.
-                if (key == -5 || key == -6 || key == 53) {
+                if (key == -5 || key == -6 || key == Canvas.KEY_NUM5) {
                     this.frameTimer = 20;
                     return;
                 }
@@ -1255,7 +1254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (key) {
                             case -6:
                             case -5:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 switch (this.cursor) {
                                     // Entry 0 resumes the kept attempt; it is only reachable in
                                     // retryMode.
@@ -1288,8 +1287,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             case -4:
                             case -2:
-                            case 54:
-                            case 56:
+                            case Canvas.KEY_NUM6:
+                            case Canvas.KEY_NUM8:
                                 this.cursor++;
                                 // Without a kept attempt the cursor wraps over 1..4 so entry 0
                                 // cannot be chosen.
@@ -1307,8 +1306,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             case -3:
                             case -1:
-                            case 50:
-                            case 52:
+                            case Canvas.KEY_NUM2:
+                            case Canvas.KEY_NUM4:
                                 this.cursor--;
                                 if (this.retryMode) {
                                     if (this.cursor < 0) {
@@ -1332,7 +1331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             case -6:
                             case -5:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 // musicOn is flipped by the arrow keys without side effects; the
                                 // player is started or stopped only when the choice is confirmed
                                 // here.
@@ -1347,10 +1346,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case -3:
                             case -2:
                             case -1:
-                            case 50:
-                            case 52:
-                            case 54:
-                            case 56:
+                            case Canvas.KEY_NUM2:
+                            case Canvas.KEY_NUM4:
+                            case Canvas.KEY_NUM6:
+                            case Canvas.KEY_NUM8:
                                 this.musicOn = !this.musicOn;
                                 return;
                             default:
@@ -1365,8 +1364,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             case -4:
                             case -2:
-                            case 54:
-                            case 56:
+                            case Canvas.KEY_NUM6:
+                            case Canvas.KEY_NUM8:
                                 this.textIndex++;
                                 if (this.textIndex > this.helpText.length - 1) {
                                     this.textIndex = 0;
@@ -1375,8 +1374,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             case -3:
                             case -1:
-                            case 50:
-                            case 52:
+                            case Canvas.KEY_NUM2:
+                            case Canvas.KEY_NUM4:
                                 this.textIndex--;
                                 if (this.textIndex < 0) {
                                     this.textIndex = this.helpText.length - 1;
@@ -1394,7 +1393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             case -6:
                             case -5:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 // A new day starts fresh, with 3 attempts.
                                 this.retryMode = false;
                                 this.lives = 3;
@@ -1403,14 +1402,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.targetState = 15;
                                 return;
                             case -2:
-                            case 56:
+                            case Canvas.KEY_NUM8:
                                 if (this.level < this.maxLevel) {
                                     this.level++;
                                     return;
                                 }
                                 return;
                             case -1:
-                            case 50:
+                            case Canvas.KEY_NUM2:
                                 if (this.level > 0) {
                                     this.level--;
                                     return;
@@ -1455,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // Marks the recorded replay as available before writing it, and saves both
                         // the progress record and the placements of the attempt just won.
                         this.passFlags[this.level][1] = 1;
@@ -1479,7 +1478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // Options 5..7 unlock the recorded replay for this day; 6 and 7 also
                         // unlock the next day in day select; 7 sets tier 1; 8 sets tier 2 and
                         // unlocks the solution replay for every day.
@@ -1523,7 +1522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         save.start();
                         return;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         this.cursor++;
                         // At tier 1 option 7 is not shown, so the cursor steps over it in both
                         // directions.
@@ -1536,7 +1535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         this.cursor--;
                         if (this.unlockTier == 1 && this.cursor == 7) {
                             this.cursor--;
@@ -1558,7 +1557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // Same option mapping as menu 91, except that 5..7 unlock the solution
                         // replay ([0]) for this day instead of the recorded one.
                         switch (this.cursor) {
@@ -1599,7 +1598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         save.start();
                         return;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         this.cursor++;
                         if (this.unlockTier == 1 && this.cursor == 7) {
                             this.cursor++;
@@ -1610,7 +1609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         this.cursor--;
                         if (this.unlockTier == 1 && this.cursor == 7) {
                             this.cursor--;
