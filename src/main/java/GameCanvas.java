@@ -2121,9 +2121,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void playMusic() {
-        // 300 is Player.PREFETCHED, so this starts only a player that was prefetched and is not
-        // already started.
-        if (this.musicOn && this.player != null && this.player.getState() == 300) {
+        // Starts only a player that was prefetched and is not already started.
+        if (this.musicOn && this.player != null && this.player.getState() == Player.PREFETCHED) {
             try {
                 this.player.start();
             } catch (MediaException err) {
@@ -2133,9 +2132,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void stopMusic() {
-        // 400 is Player.STARTED. After stopping, the media time is rewound to 0 so the next start
-        // plays from the beginning.
-        if (this.player != null && this.player.getState() == 400) {
+        // After stopping, the media time is rewound to 0 so the next start plays from the
+        // beginning.
+        if (this.player != null && this.player.getState() == Player.STARTED) {
             try {
                 this.player.stop();
                 this.player.setMediaTime(0);
