@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public int placedCount;
     /**
-     * True when play was left for the menu with the right-hand soft key; the menu then offers
+     * True when play was left for the menu with the left-hand soft key; the menu then offers
      * entry 0, and loadGame keeps the placed cells, cursor and clock instead of resetting them.
      */
     private boolean retryMode = false;
@@ -345,7 +345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // data.
         this.board.prepare(this.level, this.retryMode);
         if (!this.retryMode) {
-            this.placedCells = (int[][]) null;
+            this.placedCells = null;
             // 15 rows match the capacity that saveRecord and loadRecord serialise.
             this.placedCells = new int[15][2];
             for (int i = 0; i < this.placedCells.length; i++) {
@@ -1715,8 +1715,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void run() {
         while (!this.stopped) {
-            long delay = 0;
-            long currentTimeMillis = 0;
             long start = System.currentTimeMillis();
             switch (this.screenState) {
                 case 5:
